@@ -1,0 +1,4 @@
+package com.belvalix.iap.product;
+
+public abstract class IAPProducts {
+}

@@ -1,0 +1,4 @@
+// Stand-in for the outside consent library's enum of this name.
+package com.usercentrics.sdk.v2.settings.data;
+
+public enum FirstLayerCloseOption { BUTTON, ICON }

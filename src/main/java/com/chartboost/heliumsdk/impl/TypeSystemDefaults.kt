@@ -116,9 +116,9 @@ object TypeSystemDefaults {
 
     fun isMarkedNullable(type: SimpleTypeRef) = (type as SimpleKotlinType).markedNullable
 
-    // A flexible type is marked nullable when its upper bound is.
+    // Only a simple type written with `?` is marked nullable; a flexible type is not.
     fun isMarkedNullableType(context: TypeSystemOperations, type: KotlinTypeRef) =
-        context.isMarkedNullable(context.upperBoundIfFlexible(type))
+        context.asSimpleType(type)?.let { context.isMarkedNullable(it) } ?: false
 
     /**
      * Whether the type admits null: marked nullable, a flexible type with a nullable upper bound, or a
@@ -149,14 +149,21 @@ object TypeSystemDefaults {
         if (type is DefinitelyNotNullKotlinType) type.original else type as SimpleKotlinType
 
     /**
-     * A nullable type whose constructor is not a class (a type parameter T?) becomes `T & Any`; any
-     * other nullable type loses its nullability (both bounds of a flexible one); a type that admits no
-     * null stays as it is.
+     * A nullable type of a type parameter, type variable, captured type or stub type (T?) becomes
+     * `T & Any`; an intersection has each part made definitely not null; any other nullable type loses
+     * its nullability (both bounds of a flexible one); a type that admits no null stays as it is.
      */
     fun makeDefinitelyNotNull(context: TypeSystemOperations, type: KotlinTypeRef): KotlinTypeRef {
         val unwrapped = type as UnwrappedKotlinType
         if (unwrapped is DefinitelyNotNullKotlinType || !isNullableType(unwrapped)) return unwrapped
-        if (!context.isClassTypeConstructor(context.typeConstructor(unwrapped))) {
+        val constructor = context.typeConstructor(unwrapped)
+        if (context.isIntersectionConstructor(constructor)) {
+            val parts = context.supertypes(constructor).map { makeDefinitelyNotNull(context, it as KotlinTypeRef) as SimpleKotlinType }
+            return TypeIntersection.intersect(parts)
+        }
+        // Of the constructors that are no class, only integer literal types have a set nullability.
+        val undefinedNullability = !context.isClassTypeConstructor(constructor) && !context.isIntegerLiteralConstructor(constructor)
+        if (undefinedNullability || context.isStubType(context.lowerBoundIfFlexible(unwrapped))) {
             return DefinitelyNotNullKotlinType(context.withNullability(context.lowerBoundIfFlexible(unwrapped), false))
         }
         val flexible = context.asFlexibleType(unwrapped) ?: return context.withNullability(unwrapped as SimpleTypeRef, false)
@@ -208,16 +215,28 @@ object VarianceConversions {
 }
 
 object TypeIntersection {
+    private val context = MultiTypeHolder(null, TypeEqualityAxioms { _, _ -> false }, TypeRefiner())
+
     /**
-     * Intersects simple types: nullable only when all are; equal parts are kept once and a single
-     * part is the result itself.
+     * Intersects simple types: nullable only when all are; intersections are flattened, equal parts
+     * are kept once, a part that is a supertype of another is dropped and a single part is the result itself.
      */
     fun intersect(types: List<SimpleKotlinType>): SimpleKotlinType {
         val nullable = types.all { it.markedNullable }
-        val parts = types.map { it.withNullability(false) }.distinct()
+        val flattened = types.flatMap { type ->
+            val part = type.withNullability(false)
+            (part.constructor as? IntersectionTypeConstructor)?.supertypes?.map { it as SimpleKotlinType } ?: listOf(part)
+        }.distinct()
+        val parts = flattened.filter { part -> flattened.none { it != part && isSubtype(it, part) } }
         val result = parts.singleOrNull() ?: SimpleKotlinType(IntersectionTypeConstructor(parts))
         return result.withNullability(nullable)
     }
+
+    // [sub] is [sup] or has it among its non-null supertypes, read for this use of [sub]'s class.
+    private fun isSubtype(sub: SimpleKotlinType, sup: SimpleKotlinType): Boolean = sub == sup ||
+        sub.constructor.supertypes.any {
+            !it.markedNullable && isSubtype(TypeSystemDefaults.supertypePolicy(context, sub).transformType(it), sup)
+        }
 }
 
 object FlexibleTypeFactory {

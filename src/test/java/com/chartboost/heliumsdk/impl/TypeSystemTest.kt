@@ -84,7 +84,6 @@ class TypeSystemTest {
         assertFalse(types.isNothing(nothing.withNullability(true)))
         assertTrue(types.hasFlexibleNullability(platformString))
         assertFalse(types.hasFlexibleNullability(string))
-        assertTrue(types.isMarkedNullableType(platformString) && !types.isMarkedNullableType(string))
 
         // T (bound Any?) admits null; T? made definitely not null is T & Any.
         val t = SimpleKotlinType(parameter("T").typeConstructor)
@@ -97,6 +96,24 @@ class TypeSystemTest {
 
         assertSame(string, types.createFlexibleType(string, string))
         assertThrows(IllegalStateException::class.java) { types.createFlexibleType(string.withNullability(true), string) }
+    }
+
+    @Test
+    fun followsKotlinsRulesForMarkedNullabilityDefinitelyNotNullAndIntersections() {
+        assertTrue(types.isMarkedNullableType(string.withNullability(true)))
+        assertFalse(types.isMarkedNullableType(string) || types.isMarkedNullableType(platformString))
+
+        // A supertype of another part is dropped; intersections are flattened.
+        assertEquals(string, types.intersectTypes(arrayListOf(string, any)))
+        val long = SimpleKotlinType(KotlinTypeConstructor("kotlin.Long", supertypes = listOf(any), isFinal = true))
+        val nested = types.intersectTypes(arrayListOf(types.intersectTypes(arrayListOf(string, int)), long))
+        assertEquals("{kotlin.String & kotlin.Int & kotlin.Long}", nested.toString())
+
+        // Only type parameters and the like are wrapped in `& Any`; intersections go part by part.
+        val t = SimpleKotlinType(parameter("T").typeConstructor)
+        assertEquals("{T & Any & kotlin.String}", types.makeDefinitelyNotNull(types.intersectTypes(arrayListOf(t, string))).toString())
+        val literal = SimpleKotlinType(IntegerLiteralTypeConstructor(42, listOf(int, long)))
+        assertEquals(literal, types.makeDefinitelyNotNull(literal.withNullability(true)))
     }
 
     @Test

@@ -1,8 +1,0 @@
-// Stands in for AndroidX Core's androidx.core.view.OnApplyWindowInsetsListener.
-package androidx.core.view;
-
-import android.view.View;
-
-public interface OnApplyWindowInsetsListener {
-    WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat insets);
-}

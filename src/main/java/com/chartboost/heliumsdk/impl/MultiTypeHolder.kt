@@ -373,9 +373,9 @@ open class MultiTypeHolder(
             val app = secondary as HostApp
             app.checkNotDeleted()
             val file = File.createTempFile("PersistedInstallation", "tmp", app.applicationContext.filesDir)
-            val fos = FileOutputStream(file)
-            fos.write(jsonRepresentationOfPersistedFid.toString().toByteArray(charset("UTF-8")))
-            fos.close()
+            FileOutputStream(file).use { fos ->
+                fos.write(jsonRepresentationOfPersistedFid.toString().toByteArray(charset("UTF-8")))
+            }
 
             // Writing to a temp file and then renaming means a reader sees either the old file or
             // the complete new one. JSON and IO failures are swallowed, so the previous file stays

@@ -3,7 +3,7 @@ package com.belvalix.iap;
 import android.app.Activity;
 
 import com.belvalix.iap.product.IAPProductsV6;
-import com.chartboost.heliumsdk.impl.xg2;
+import com.chartboost.heliumsdk.impl.ProductDetails;
 
 import java.util.List;
 
@@ -41,13 +41,13 @@ public class IAP {
 
     public void syncProductInfo(List<String> productIds) {
         for (String json : store.queryProductDetails(productIds)) {
-            products.addProductDetails(new xg2(json));
+            products.addProductDetails(new ProductDetails(json));
         }
         delegate.onProductInfoSyncFinished();
     }
 
     public void purchase(String productId) {
-        xg2 details = products.getProductDetails(productId);
+        ProductDetails details = products.getProductDetails(productId);
         if (details == null) {
             delegate.onProductPurchaseFail(productId, NO_PRODUCT_DETAILS, "No product details synced for " + productId);
             return;

@@ -9,7 +9,7 @@ import static org.junit.Assert.fail;
 
 import com.belvalix.AppActivity;
 import com.belvalix.iap.product.IAPProductsV6;
-import com.chartboost.heliumsdk.impl.xg2;
+import com.chartboost.heliumsdk.impl.ProductDetails;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -114,8 +114,8 @@ public class IAPTest {
     @Test
     public void productDetailsLaterReplaceEarlierAndUnknownIsNull() {
         IAPProductsV6 products = new IAPProductsV6();
-        xg2 first = new xg2("{\"productId\":\"gems_100\",\"n\":1}");
-        xg2 later = new xg2("{\"productId\":\"gems_100\",\"n\":2}");
+        ProductDetails first = new ProductDetails("{\"productId\":\"gems_100\",\"n\":1}");
+        ProductDetails later = new ProductDetails("{\"productId\":\"gems_100\",\"n\":2}");
         products.addProductDetails(first);
         products.addProductDetails(later);
         assertSame(later, products.getProductDetails("gems_100"));

@@ -41,7 +41,7 @@ class o7(@JvmField val kind: Int) : Runnable {
     }
 }
 
-/** Store product details, read from the store's JSON; [c] is the product id. */
-class xg2(@JvmField val json: String) {
-    @JvmField val c: String = JSONObject(json).getString("productId")
+/** Store product details, read from the store's JSON. */
+class ProductDetails(@JvmField val json: String) {
+    @JvmField val productId: String = JSONObject(json).getString("productId")
 }

@@ -2,9 +2,9 @@ package com.belvalix.iap;
 
 import android.app.Activity;
 
-import com.chartboost.heliumsdk.impl.bh0;
-import com.chartboost.heliumsdk.impl.e5;
-import com.chartboost.heliumsdk.impl.o7;
+import com.chartboost.heliumsdk.impl.IapDataRunnable;
+import com.chartboost.heliumsdk.impl.IapPurchaseFailRunnable;
+import com.chartboost.heliumsdk.impl.IapSyncFinishedRunnable;
 
 import java.util.List;
 
@@ -70,17 +70,17 @@ public class IAPUtils implements IAPIDelegate {
 
     @Override
     public void onProductInfoSyncFinished() {
-        Cocos2dxHelper.runOnGLThread(new o7(3));
+        Cocos2dxHelper.runOnGLThread(new IapSyncFinishedRunnable(3));
     }
 
     @Override
     public void onProductPurchaseFail(String productId, int responseCode, String message) {
-        Cocos2dxHelper.runOnGLThread(new bh0(responseCode, 1, message, productId));
+        Cocos2dxHelper.runOnGLThread(new IapPurchaseFailRunnable(responseCode, 1, message, productId));
     }
 
     @Override
     public void onProductPurchaseSuccess(String productId) {
-        Cocos2dxHelper.runOnGLThread(new e5(productId, 17));
+        Cocos2dxHelper.runOnGLThread(new IapDataRunnable(productId, 17));
     }
 
     public void onResume() {
@@ -91,7 +91,7 @@ public class IAPUtils implements IAPIDelegate {
     public void syncPurchasedProducts(List<String> list) {
         // Native code gets this array as one JSON string, so ["a","b"] for a two-item list.
         JSONArray purchasedProductIDs = new JSONArray(list);
-        Cocos2dxHelper.runOnGLThread(new e5(purchasedProductIDs, 16));
+        Cocos2dxHelper.runOnGLThread(new IapDataRunnable(purchasedProductIDs, 16));
     }
 
     @Override

@@ -6,7 +6,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 /** Kind 16 passes on purchased product ids, kind 17 a purchase success. */
-class e5(@JvmField val data: Any?, @JvmField val kind: Int) : Runnable {
+class IapDataRunnable(@JvmField val data: Any?, @JvmField val kind: Int) : Runnable {
     override fun run() {
         when (kind) {
             16 -> IAPUtils.sendSyncPurchasedProducts(data as JSONArray)
@@ -17,7 +17,7 @@ class e5(@JvmField val data: Any?, @JvmField val kind: Int) : Runnable {
 }
 
 /** Kind 1 passes on a purchase failure. */
-class bh0(
+class IapPurchaseFailRunnable(
     @JvmField val responseCode: Int,
     @JvmField val kind: Int,
     @JvmField val message: String?,
@@ -32,7 +32,7 @@ class bh0(
 }
 
 /** Kind 3 tells the native side that product info is synced. */
-class o7(@JvmField val kind: Int) : Runnable {
+class IapSyncFinishedRunnable(@JvmField val kind: Int) : Runnable {
     override fun run() {
         when (kind) {
             3 -> IAPJniHelper.nativeOnProductInfoSyncFinished()

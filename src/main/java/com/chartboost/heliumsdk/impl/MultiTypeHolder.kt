@@ -1261,41 +1261,41 @@ open class MultiTypeHolder(
                 val initialPadding = secondary as InitialPadding
                 val start = initialPadding.start
                 val callback = primary as BottomSheetInsetsCallback
-                val systemBars = insets.getInsets(7)
-                val gestureInsets = insets.getInsets(32)
+                val systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars())
+                val gestureInsets = insets.getInsets(WindowInsetsCompat.Type.mandatorySystemGestures())
                 val behavior = callback.behavior as BottomSheetBehavior<*>
-                behavior.v = systemBars.top
+                behavior.insetTop = systemBars.top
                 val isRtl = ViewHelpers.isLayoutRtl(view)
                 // Padding is rebuilt from the initial padding plus the insets rather than the
                 // current padding, so repeated inset passes do not accumulate.
                 var paddingBottom = view.paddingBottom
                 var paddingLeft = view.paddingLeft
                 var paddingRight = view.paddingRight
-                val padBottom = behavior.n
+                val padBottom = behavior.paddingBottomSystemWindowInsets
                 if (padBottom) {
-                    behavior.u = insets.systemWindowInsetBottom
-                    paddingBottom = behavior.u + initialPadding.bottom
+                    behavior.insetBottom = insets.systemWindowInsetBottom
+                    paddingBottom = behavior.insetBottom + initialPadding.bottom
                 }
                 val end = initialPadding.end
-                if (behavior.o) {
+                if (behavior.paddingLeftSystemWindowInsets) {
                     // In RTL layouts the start and end paddings swap onto the right and left
                     // sides.
                     paddingLeft = (if (isRtl) end else start) + systemBars.left
                 }
-                if (behavior.p) {
+                if (behavior.paddingRightSystemWindowInsets) {
                     paddingRight = (if (!isRtl) end else start) + systemBars.right
                 }
                 val layoutParams = view.layoutParams as ViewGroup.MarginLayoutParams
                 var changed = false
-                if (behavior.r && layoutParams.leftMargin != systemBars.left) {
+                if (behavior.marginLeftSystemWindowInsets && layoutParams.leftMargin != systemBars.left) {
                     layoutParams.leftMargin = systemBars.left
                     changed = true
                 }
-                if (behavior.s && layoutParams.rightMargin != systemBars.right) {
+                if (behavior.marginRightSystemWindowInsets && layoutParams.rightMargin != systemBars.right) {
                     layoutParams.rightMargin = systemBars.right
                     changed = true
                 }
-                if (behavior.t && layoutParams.topMargin != systemBars.top) {
+                if (behavior.marginTopSystemWindowInsets && layoutParams.topMargin != systemBars.top) {
                     layoutParams.topMargin = systemBars.top
                     changed = true
                 }
@@ -1306,10 +1306,10 @@ open class MultiTypeHolder(
                 view.setPadding(paddingLeft, view.paddingTop, paddingRight, paddingBottom)
                 val handlesGestureInsets = callback.handlesGestureInsets
                 if (handlesGestureInsets) {
-                    behavior.l = gestureInsets.bottom
+                    behavior.gestureInsetBottom = gestureInsets.bottom
                 }
                 if (padBottom || handlesGestureInsets) {
-                    behavior.H()
+                    behavior.updatePeekHeight()
                 }
                 // The insets are returned unconsumed, so the sheet's children still see them.
                 return insets

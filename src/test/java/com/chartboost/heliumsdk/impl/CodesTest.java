@@ -158,7 +158,9 @@ public class CodesTest {
     public void bottomSheetPaddingAndMarginsFollowTheBehaviour() {
         app.getApplicationInfo().flags |= ApplicationInfo.FLAG_SUPPORTS_RTL;
         BottomSheetBehavior<View> behavior = new BottomSheetBehavior<>();
-        behavior.n = behavior.o = behavior.p = behavior.s = behavior.t = true;
+        behavior.paddingBottomSystemWindowInsets = behavior.paddingLeftSystemWindowInsets = true;
+        behavior.paddingRightSystemWindowInsets = behavior.marginRightSystemWindowInsets = true;
+        behavior.marginTopSystemWindowInsets = true;
         behavior.peekHeight = 100;
         InitialPadding initial = new InitialPadding(1, 2, 3, 4);
         MultiTypeHolder listener = new MultiTypeHolder(27, new BottomSheetInsetsCallback(behavior, true), initial);
@@ -169,10 +171,10 @@ public class CodesTest {
         assertEquals(asList(6, 9, 20, 34), asList(ltr.getPaddingLeft(), ltr.getPaddingTop(), ltr.getPaddingRight(), ltr.getPaddingBottom()));
         MarginLayoutParams margins = (MarginLayoutParams) ltr.getLayoutParams();
         assertEquals(asList(0, 20, 17, 20, 30, 48, 148), asList(margins.leftMargin, margins.topMargin, margins.rightMargin,
-                behavior.v, behavior.u, behavior.l, behavior.effectivePeekHeight));
-        // RTL swaps start and end; without n and gesture insets the bottom and peek height stay.
+                behavior.insetTop, behavior.insetBottom, behavior.gestureInsetBottom, behavior.effectivePeekHeight));
+        // RTL swaps start and end; without bottom padding and gesture insets the bottom and peek height stay.
         BottomSheetBehavior<View> sides = new BottomSheetBehavior<>();
-        sides.o = sides.p = true;
+        sides.paddingLeftSystemWindowInsets = sides.paddingRightSystemWindowInsets = true;
         View rtl = sheet(View.LAYOUT_DIRECTION_RTL);
         new MultiTypeHolder(27, new BottomSheetInsetsCallback(sides, false), initial).onApplyWindowInsets(rtl, given);
         assertEquals(asList(8, 18, 50, 0, 0), asList(rtl.getPaddingLeft(), rtl.getPaddingRight(), rtl.getPaddingBottom(),

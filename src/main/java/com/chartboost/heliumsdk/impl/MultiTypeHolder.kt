@@ -15,7 +15,6 @@ import androidx.core.view.WindowInsetsCompat
 import androidx.viewpager.widget.ViewPager
 import com.google.android.datatransport.cct.CctBackendFactory
 import com.google.android.datatransport.runtime.backends.TransportBackendDiscovery
-import com.google.android.material.bottomsheet.BottomSheetBehavior
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.FileInputStream
@@ -146,7 +145,7 @@ open class MultiTypeHolder(
 
             return if (!elements.isEmpty()) {
                 DetailSection(
-                    name = (internationalizationLabels.detailLabels as DetailLabels).servicesTitle,
+                    name = internationalizationLabels.detailLabels.servicesTitle,
                     elements = elements
                 )
             } else {
@@ -168,16 +167,16 @@ open class MultiTypeHolder(
                 return null
             }
 
-            val name = (internationalizationLabels.detailLabels as DetailLabels).categoryLabels.title
+            val name = internationalizationLabels.detailLabels.categoryLabels.title
             // Entries are listed in reverse of their stored order.
-            val restrictionsList = (restrictions as Iterable<CategoryEntry>).reversed()
+            val restrictionsList = restrictions.reversed()
             val items = restrictionsList.map { restriction ->
                 CategoryItem(restriction.name, restriction.description, restriction.decision)
             }
-            val purposeLabels = internationalizationLabels.commonLabels as DecisionLabels
-            val decision = purposeLabels.decision as String
+            val purposeLabels = internationalizationLabels.commonLabels
+            val decision = purposeLabels.decision
 
-            return CategorySection(name, items, decision, purposeLabels.decisionId as String)
+            return CategorySection(name, items, decision, purposeLabels.decisionId)
         }
 
         /**
@@ -210,7 +209,7 @@ open class MultiTypeHolder(
             val sectionInfo = standardProcessingInfo.toString()
             return if (!sectionInfo.isBlank()) {
                 DetailSection(
-                    name = (internationalizationLabels.detailLabels as DetailLabels).processingTitle,
+                    name = internationalizationLabels.detailLabels.processingTitle,
                     description = sectionInfo
                 )
             } else {
@@ -225,7 +224,7 @@ open class MultiTypeHolder(
         ): DetailSection? {
             return if (!service.purposeDescription.isBlank()) {
                 DetailSection(
-                    name = (internationalizationLabels.detailLabels as DetailLabels).purposeTitle,
+                    name = internationalizationLabels.detailLabels.purposeTitle,
                     description = service.purposeDescription
                 )
             } else {
@@ -249,7 +248,7 @@ open class MultiTypeHolder(
         ): DetailSection? {
             val elements = CommonHelpers.collectEntries(service.features)
             return if (!elements.isEmpty()) {
-                val featureLabels = (internationalizationLabels.detailLabels as DetailLabels).featureLabels
+                val featureLabels = internationalizationLabels.detailLabels.featureLabels
                 DetailSection(
                     name = featureLabels.title,
                     description = featureLabels.description,
@@ -271,7 +270,7 @@ open class MultiTypeHolder(
             val vendors = CommonHelpers.collectEntries(service.vendors)
 
             return if (!vendors.isEmpty()) {
-                val vendorLabels = (internationalizationLabels.detailLabels as DetailLabels).vendorLabels
+                val vendorLabels = internationalizationLabels.detailLabels.vendorLabels
                 DetailSection(
                     name = vendorLabels.title,
                     description = vendorLabels.description,
@@ -324,12 +323,12 @@ open class MultiTypeHolder(
      * Reads the long value stored under the given preference key, or `null` if none is stored.
      */
     fun isTaskExecuted(taskKey: String): Long? {
-        val temporary = PreferenceQuery.acquire(1, "SELECT long_value FROM Preference where `key`=?")
-        temporary.bindString(1, taskKey)
+        val query = PreferenceQuery.acquire(1, "SELECT long_value FROM Preference where `key`=?")
+        query.bindString(1, taskKey)
         val database = primary as PreferenceDatabase
         database.assertNotMainThread()
         // The cursor and the query are released in finally even when reading fails.
-        val cursor: Cursor = database.query(temporary)
+        val cursor: Cursor = database.query(query)
 
         try {
             // No row, or a null long_value, gives null.
@@ -340,7 +339,7 @@ open class MultiTypeHolder(
             }
         } finally {
             cursor.close()
-            temporary.release()
+            query.release()
         }
     }
 
@@ -512,12 +511,12 @@ open class MultiTypeHolder(
         // The walk follows parent links until -1. addFirst leaves both lists ordered from the root
         // down.
         while (index != -1) {
-            val entry = (secondary as QualifiedNameTable).entries[index] as QualifiedNameEntry
-            val className = (primary as StringTable).strings[entry.shortNameIndex] as String
+            val entry = (secondary as QualifiedNameTable).entries[index]
+            val className = (primary as StringTable).strings[entry.shortNameIndex]
 
             // Ordinal 1 parts go to the first list, and ordinals 0 and 2 go to the second. Ordinal
             // 2 also marks the name as local.
-            when (entry.kind!!.ordinal) {
+            when (entry.kind.ordinal) {
                 0 -> names.addFirst(className)
                 1 -> classifiers.addFirst(className)
                 2 -> {
@@ -694,7 +693,7 @@ open class MultiTypeHolder(
     }
 
     override fun getString(index: Int): String {
-        return (primary as StringTable).strings[index] as String
+        return (primary as StringTable).strings[index]
     }
 
     override fun argumentVariance(argument: TypeArgumentRef): Int {
@@ -1026,10 +1025,10 @@ open class MultiTypeHolder(
                 if (matrix != null) {
                     // Exactly nine entries are printed, so the matrix must hold at least nine.
                     for (i in 0 until 9) {
-                        s = CompatUtils.newBuilder(s).append((primary as ValueMatrix).entries[i]).append(" ").toString()
+                        s = CompatUtils.newBuilder(s).append(matrix.entries[i]).append(" ").toString()
                     }
                 }
-                return TextBuilders.start(s, "] ").append(primary as ValueMatrix?).toString()
+                return TextBuilders.start(s, "] ").append(matrix).toString()
             }
             else -> return super.toString()
         }
@@ -1047,14 +1046,14 @@ open class MultiTypeHolder(
         name: String,
         block: (FunctionSignatureBuilder) -> Unit
     ) {
-        val generalDescriptor = (secondary as SignatureEnhancementStore).signatures as LinkedHashMap<String, PredefinedFunctionInfo>
+        val generalDescriptor = (secondary as SignatureEnhancementStore).signatures
         val memberExtensionFor = FunctionSignatureBuilder(this, name)
         block(memberExtensionFor)
-        val functionDescriptors = memberExtensionFor.parameters as ArrayList<Pair<*, *>>
+        val functionDescriptors = memberExtensionFor.parameters
 
-        val parameterTypes: List<String> = functionDescriptors.map { it.first as String }
+        val parameterTypes: List<String> = functionDescriptors.map { it.first }
 
-        val returnType: String = memberExtensionFor.returnType.first as String
+        val returnType: String = memberExtensionFor.returnType.first
         val functionName = memberExtensionFor.functionName
 
         val methodSignature: String = StringBuilder()
@@ -1068,11 +1067,11 @@ open class MultiTypeHolder(
         val internalName = primary as String
         val finalTypeDescriptor = "$internalName.$methodSignature"
 
-        val returnInfo = memberExtensionFor.returnType.second as TypeQualifierInfo
+        val returnInfo = memberExtensionFor.returnType.second
         // A later call with the same name and descriptor replaces the earlier entry.
         generalDescriptor[finalTypeDescriptor] = PredefinedFunctionInfo(
             returnInfo,
-            functionDescriptors.map { it.second as TypeQualifierInfo }
+            functionDescriptors.map { it.second }
         )
     }
 
@@ -1087,7 +1086,7 @@ open class MultiTypeHolder(
     fun findBackendFactory(name: String): CctBackendFactory? {
         // The name-to-class map is built on the first call and then cached in primary. Missing
         // meta-data caches an empty map, so the package manager is not asked again.
-        if (primary as Map<*, *>? == null) {
+        if (primary == null) {
             val context = secondary as Context
             val metaData: BaseBundle? = try {
                 val packageManager = context.packageManager
@@ -1195,8 +1194,6 @@ open class MultiTypeHolder(
                     }
                     localFrcParameterValue = if (defaultValue != null) defaultValue else ""
                 }
-                @Suppress("UNUSED_VARIABLE")
-                val marker = RolloutConstants.MARKER
                 val builder = RolloutAssignmentBuilder()
                 if (rolloutId == null) {
                     throw NullPointerException("Null rolloutId")
@@ -1263,7 +1260,7 @@ open class MultiTypeHolder(
                 val callback = primary as BottomSheetInsetsCallback
                 val systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars())
                 val gestureInsets = insets.getInsets(WindowInsetsCompat.Type.mandatorySystemGestures())
-                val behavior = callback.behavior as BottomSheetBehavior<*>
+                val behavior = callback.behavior
                 behavior.insetTop = systemBars.top
                 val isRtl = ViewHelpers.isLayoutRtl(view)
                 // Padding is rebuilt from the initial padding plus the insets rather than the
@@ -1318,15 +1315,15 @@ open class MultiTypeHolder(
     }
 
     fun getInstallationFile(): File {
-        if (primary as File? == null) {
+        if (primary == null) {
             // This is double-checked lazy creation under this object's lock, so the name is built
             // once. The persistence key in the name gives each app instance its own file.
             synchronized(this) {
-                if (primary as File? == null) {
+                if (primary == null) {
                     val app = secondary as HostApp
                     app.checkNotDeleted()
                     val filesDir = app.applicationContext.filesDir
-                    val name = "PersistedInstallation." + (secondary as HostApp).persistenceKey() + ".json"
+                    val name = "PersistedInstallation." + app.persistenceKey() + ".json"
                     primary = File(filesDir, name)
                 }
             }

@@ -8,9 +8,9 @@ interface NameTableResolver {
     fun isLocalClassName(index: Int): Boolean
 }
 
-class StringTable(@JvmField val strings: List<*>)
+class StringTable(@JvmField val strings: List<String>)
 
-class QualifiedNameTable(@JvmField val entries: List<*>)
+class QualifiedNameTable(@JvmField val entries: List<QualifiedNameEntry>)
 
 /** One part of a qualified name: its short name in the string table and the entry of its parent (-1 for none). */
 class QualifiedNameEntry(@JvmField val shortNameIndex: Int, @JvmField val parentIndex: Int, @JvmField val kind: Kind) {

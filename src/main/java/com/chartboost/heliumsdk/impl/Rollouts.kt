@@ -15,11 +15,6 @@ class ConfigCacheClient(private val container: ConfigContainer?) {
     fun current(): ConfigContainer? = container
 }
 
-object RolloutConstants {
-    /** Tags the rollouts part of the config state. */
-    const val MARKER = "rollouts"
-}
-
 data class RolloutAssignment(
     val rolloutId: String,
     val variantId: String,

@@ -22,7 +22,7 @@ class CategoryEntry(val name: String, val description: String, val decision: Boo
 class ProcessingCompany(val name: String?, val address: String?)
 
 /** The labels of the detail sections ([DetailLabels]) and of the decisions ([DecisionLabels]). */
-class ServiceLabels(val detailLabels: Any, val commonLabels: Any)
+class ServiceLabels(val detailLabels: DetailLabels, val commonLabels: DecisionLabels)
 
 class DetailLabels(
     val servicesTitle: String,

@@ -10,7 +10,7 @@ class TypeQualifierInfo(@JvmField val qualifiers: Map<Int, NullabilityQualifier>
 class PredefinedFunctionInfo(@JvmField val returnInfo: TypeQualifierInfo, @JvmField val parametersInfo: List<TypeQualifierInfo>)
 
 class SignatureEnhancementStore {
-    @JvmField val signatures: Map<String, PredefinedFunctionInfo> = LinkedHashMap()
+    @JvmField val signatures = LinkedHashMap<String, PredefinedFunctionInfo>()
 }
 
 /** Collects one function's parameter and return types (JVM descriptors or internal class names). */

@@ -19,7 +19,6 @@ import com.usercentrics.sdk.v2.translation.data.LegalBasisLocalization;
 import com.usercentrics.tcf.core.model.gvl.VendorUrl;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
 
 import kotlin.Unit;
@@ -104,7 +103,7 @@ public final class ConsentLayerBuilderLambda extends SuspendingBlock implements 
         } else if (layoutType == 2) {
             // The TCF data is taken once and passed to both layer builders, so both layers
             // describe the same snapshot.
-            TCFData data = ((TcfDataSource) this.context.tcfSource).currentData();
+            TCFData data = this.context.tcfSource.currentData();
             ConsentLayoutData lists = dataHolder.data;
             SettingsSnapshot settingsWrapper = settingsHolder.current;
             Checks.checkNotNull(settingsWrapper);
@@ -158,7 +157,6 @@ public final class ConsentLayerBuilderLambda extends SuspendingBlock implements 
             FirstLayerMobileVariant firstLayerMobileVariant;
             // A missing TCF settings object or mobile variant falls back to SHEET.
             if (tcf21 == null || (firstLayerMobileVariant = tcf21.getFirstLayerMobileVariant()) == null) {
-                FirstLayerLayout.Companion.getClass();
                 firstLayerMobileVariant = FirstLayerMobileVariant.SHEET;
             }
 
@@ -172,11 +170,9 @@ public final class ConsentLayerBuilderLambda extends SuspendingBlock implements 
             boolean showManage = tcfState.togglesEnabled;
             LayoutLink manageLink;
             if (showManage) {
-                LayoutLinkFactory linkFactory = LayoutLink.Companion;
                 TCF2Settings tcf23 = settings.getTcf2();
                 Checks.checkNotNull(tcf23);
                 String linksManageSettingsLabel = tcf23.getLinksManageSettingsLabel();
-                linkFactory.getClass();
                 Checks.checkNotNullParameter(linksManageSettingsLabel, "label");
                 LinkKind linkKind = LinkKind.MANAGE_SETTINGS;
                 manageLink = new LayoutLink(linksManageSettingsLabel, null, linkKind, 9);
@@ -190,20 +186,16 @@ public final class ConsentLayerBuilderLambda extends SuspendingBlock implements 
             LinkKind vendorKind = LinkKind.VENDOR_LIST;
             LayoutLink vendorListLink = new LayoutLink(linksVendorListLinkLabel, null, vendorKind, 9);
 
-            LayoutLinkFactory linkFactory = LayoutLink.Companion;
             String privacyPolicyLinkText = settings.getLabels().getPrivacyPolicyLinkText();
             String privacyPolicyUrl = settings.getPrivacyPolicyUrl();
-            linkFactory.getClass();
             // The link order is privacy policy, imprint, manage settings, vendor list. Null
             // entries are removed first, then the loop drops links that report themselves blank.
             ArrayList links = ArrayUtils.filterNotNull(new LayoutLink[]{LayoutLinkFactory.fromUrl(0x0a, privacyPolicyLinkText, privacyPolicyUrl),
                 LayoutLinkFactory.fromUrl(8, settings.getLabels().getImprintLinkText(), settings.getImprintUrl()), manageLink, vendorListLink});
             ArrayList visibleLinks = new ArrayList();
             for (Object item : links) {
-                Object link;
-                Object copy = link = item;
-                if (!((LayoutLink) link).isBlank()) {
-                    visibleLinks.add(copy);
+                if (!((LayoutLink) item).isBlank()) {
+                    visibleLinks.add(item);
                 }
             }
             StringBuilder messageBuilder = new StringBuilder();
@@ -267,7 +259,7 @@ public final class ConsentLayerBuilderLambda extends SuspendingBlock implements 
             if (firstLayer == null || (logoPosition = firstLayer.getLogoPosition()) == null) {
                 logoPosition = position;
             }
-            Iterable<String> availableLanguages = (Iterable) settings.getLanguagesAvailable();
+            Iterable<String> availableLanguages = settings.getLanguagesAvailable();
             // The size is only a capacity hint; 10 is used when the iterable's size is unknown.
             int languageCount = IterableSizes.sizeOrDefault(availableLanguages, 10);
             ArrayList readableLocales = new ArrayList(languageCount);
@@ -279,7 +271,7 @@ public final class ConsentLayerBuilderLambda extends SuspendingBlock implements 
             // A selector is built only when more than one language is available. Zero or one
             // language means no selector. The selected entry is the settings language, taken as
             // given.
-            if (!(((Collection) languageOptions).size() > 1)) {
+            if (!(languageOptions.size() > 1)) {
                 localeSelector = null;
             } else {
                 String language = settings.getLanguage();
@@ -308,7 +300,7 @@ public final class ConsentLayerBuilderLambda extends SuspendingBlock implements 
                 TCF2Settings tcf25 = settings.getTcf2();
                 Checks.checkNotNull(tcf25);
                 String linksManageSettingsLabel = tcf25.getLinksManageSettingsLabel();
-                Theme manageStyle = ((ButtonThemes) buttons.buttons).manageSettings;
+                Theme manageStyle = buttons.buttons.manageSettings;
                 manageButton = new LayoutButton(linksManageSettingsLabel, 5, manageStyle);
             }
             LayoutButton saveButton;
@@ -316,7 +308,7 @@ public final class ConsentLayerBuilderLambda extends SuspendingBlock implements 
                 TCF2Settings tcf25 = settings.getTcf2();
                 Checks.checkNotNull(tcf25);
                 String buttonsSaveLabel = tcf25.getButtonsSaveLabel();
-                Theme saveStyle = ((ButtonThemes) buttons.buttons).save;
+                Theme saveStyle = buttons.buttons.save;
                 saveButton = new LayoutButton(buttonsSaveLabel, 4, saveStyle);
             } else {
                 saveButton = null;
@@ -331,11 +323,11 @@ public final class ConsentLayerBuilderLambda extends SuspendingBlock implements 
                 TCF2Settings tcf26 = settings.getTcf2();
                 Checks.checkNotNull(tcf26);
                 String denyLabel = tcf26.getButtonsDenyAllLabel();
-                Theme denyStyle = ((ButtonThemes) buttons.buttons).denyAll;
+                Theme denyStyle = buttons.buttons.denyAll;
                 denyButton = new LayoutButton(denyLabel, 2, denyStyle);
             }
             String acceptLabel = settings.getTcf2().getButtonsAcceptAllLabel();
-            Theme acceptStyle = ((ButtonThemes) buttons.buttons).acceptAll;
+            Theme acceptStyle = buttons.buttons.acceptAll;
             LayoutButton acceptButton = new LayoutButton(acceptLabel, 1, acceptStyle);
 
             // Default-argument mask checks; none of these bits is set in the mask.
@@ -372,8 +364,7 @@ public final class ConsentLayerBuilderLambda extends SuspendingBlock implements 
             if (noPurposes) {
                 purposeTab = null;
             } else {
-                TcfItemMapper.Companion.getClass();
-                Iterable purposeEntries = (Iterable) TcfItemMappings.mapPurposes(purposesData);
+                Iterable purposeEntries = TcfItemMappings.mapPurposes(purposesData);
                 int purposeCount = IterableSizes.sizeOrDefault(purposeEntries, 10);
                 ArrayList purposeRows = new ArrayList(purposeCount);
                 for (TcfPurposeEntry purpose : (Iterable<TcfPurposeEntry>) purposeEntries) {
@@ -384,10 +375,10 @@ public final class ConsentLayerBuilderLambda extends SuspendingBlock implements 
                 // stacks is read lazily and shared between the purpose and feature sections. Here
                 // only stacks that list at least one purpose id are kept, so stacks with no
                 // purposes add no rows.
-                Iterable purposeFlow = (Iterable) (List) stacks.getValue();
+                Iterable purposeFlow = (Iterable) stacks.getValue();
                 ArrayList filteredPurposeFlow = new ArrayList();
                 for (Object here : purposeFlow) {
-                    if (!((Collection) ((StackWrapper) here).stack.getPurposeIds()).isEmpty()) {
+                    if (!((StackWrapper) here).stack.getPurposeIds().isEmpty()) {
                         filteredPurposeFlow.add(here);
                     }
                 }
@@ -407,8 +398,7 @@ public final class ConsentLayerBuilderLambda extends SuspendingBlock implements 
             if (purposesData.getSpecialFeatures().isEmpty()) {
                 featureTab = null;
             } else {
-                TcfItemMapper.Companion.getClass();
-                Iterable featureSource = (Iterable) TcfItemMappings.mapSpecialFeatures(purposesData);
+                Iterable featureSource = TcfItemMappings.mapSpecialFeatures(purposesData);
                 int featureCount = IterableSizes.sizeOrDefault(featureSource, 10);
                 ArrayList featureRows = new ArrayList(featureCount);
                 for (TcfSpecialFeatureEntry feature : (Iterable<TcfSpecialFeatureEntry>) featureSource) {
@@ -417,12 +407,12 @@ public final class ConsentLayerBuilderLambda extends SuspendingBlock implements 
                     TcfItemModel featureCard = new TcfItemModel(feature, showManage);
                     featureRows.add(featureCard);
                 }
-                Iterable flowWithSpecialFeature = (Iterable) (List) stacks.getValue();
+                Iterable flowWithSpecialFeature = (Iterable) stacks.getValue();
                 ArrayList filteredFlow = new ArrayList();
                 for (Object element : flowWithSpecialFeature) {
                     // This is the same shared stack list, filtered this time to stacks that list
                     // special feature ids.
-                    if (!((Collection) ((StackWrapper) element).stack.getSpecialFeatureIds()).isEmpty()) {
+                    if (!((StackWrapper) element).stack.getSpecialFeatureIds().isEmpty()) {
                         filteredFlow.add(element);
                     }
                 }
@@ -445,7 +435,6 @@ public final class ConsentLayerBuilderLambda extends SuspendingBlock implements 
             // The non-IAB section is shown unless the setting hides it or there are no categories.
             // The row constructor depends on showManage.
             if (!tcf28.getHideNonIabOnFirstLayer() && !(nonIabData = tcfState.categories).isEmpty()) {
-                TcfItemMapper.Companion.getClass();
                 ArrayList purposesWithConsent = TcfItemMappings.mapCategories(nonIabData, tcfState.services);
                 String nonIabPurposeLabel = settings.getTcf2().getLabelsNonIabPurposes();
                 int nonIabPurposeSize = IterableSizes.sizeOrDefault(purposesWithConsent, 10);
@@ -472,13 +461,11 @@ public final class ConsentLayerBuilderLambda extends SuspendingBlock implements 
             TCF2Settings tcf29 = secondLayerSettings.getTcf2();
             Checks.checkNotNull(tcf29);
             String tcfLabel = tcf29.getSecondLayerTitle();
-            LayoutLinkFactory linkFactory2 = LayoutLink.Companion;
             String privacyText = secondLayerSettings.getLabels().getPrivacyPolicyLinkText();
             String privacyUrl = secondLayerSettings.getPrivacyPolicyUrl();
-            linkFactory2.getClass();
             // The second layer carries only the privacy and imprint links, without manage-settings
             // or vendor-list links, and drops blank ones in the same way.
-            Iterable policyLinks = (Iterable) ListFactory.listOf(new LayoutLink[]{LayoutLinkFactory.fromUrl(0x0a, privacyText, privacyUrl),
+            Iterable policyLinks = ListFactory.listOf(new LayoutLink[]{LayoutLinkFactory.fromUrl(0x0a, privacyText, privacyUrl),
                 LayoutLinkFactory.fromUrl(8, secondLayerSettings.getLabels().getImprintLinkText(), secondLayerSettings.getImprintUrl())});
             ArrayList filteredPolicyLinks = new ArrayList();
             for (Object policyItem : policyLinks) {
@@ -494,14 +481,14 @@ public final class ConsentLayerBuilderLambda extends SuspendingBlock implements 
             if (secondLayerDesc == null || (secondLayerDesc = StringTrimming.trim(secondLayerDesc).toString()) == null) {
                 secondLayerDesc = "";
             }
-            Iterable<String> secondLanguages = (Iterable) secondLayerSettings.getLanguagesAvailable();
+            Iterable<String> secondLanguages = secondLayerSettings.getLanguagesAvailable();
             int localeCount = IterableSizes.sizeOrDefault(secondLanguages, 10);
             ArrayList localeOptions = new ArrayList(localeCount);
             for (String lang : secondLanguages) {
                 localeOptions.add(new LanguageOption(lang));
             }
             List secondLanguageOptions = ListOps.sortedWith(localeOptions, new SortComparators(18));
-            LanguageSelector localeSwitcher = !(((Collection) secondLanguageOptions).size() > 1) ? null : new LanguageSelector(secondLanguageOptions, new LanguageOption(secondLayerSettings.getLanguage()));
+            LanguageSelector localeSwitcher = !(secondLanguageOptions.size() > 1) ? null : new LanguageSelector(secondLanguageOptions, new LanguageOption(secondLayerSettings.getLanguage()));
             UsercentricsCustomization secondCustomization = secondLayerSettings.getCustomization();
             String secondLogoUrl = secondCustomization != null ? secondCustomization.getLogoUrl() : null;
             // The second layer always uses the LEFT logo position held in position, whatever the
@@ -519,11 +506,11 @@ public final class ConsentLayerBuilderLambda extends SuspendingBlock implements 
                 denyStep2 = null;
             } else {
                 String denyLabel = secondLayerSettings.getTcf2().getButtonsDenyAllLabel();
-                Theme denyStyle = ((ButtonThemes) secondLayerButtons.buttons).denyAll;
+                Theme denyStyle = secondLayerButtons.buttons.denyAll;
                 denyStep2 = new LayoutButton(denyLabel, 2, denyStyle);
             }
             String secondAcceptLabel = secondLayerSettings.getTcf2().getButtonsAcceptAllLabel();
-            Theme secondAcceptStyle = ((ButtonThemes) secondLayerButtons.buttons).acceptAll;
+            Theme secondAcceptStyle = secondLayerButtons.buttons.acceptAll;
             LayoutButton acceptStep2 = new LayoutButton(secondAcceptLabel, 1, secondAcceptStyle);
             // showSave (the second layer's togglesEnabled) drives every second-layer toggle: the
             // save button, purpose and vendor toggles, the special-feature card flag, the non-IAB
@@ -532,7 +519,7 @@ public final class ConsentLayerBuilderLambda extends SuspendingBlock implements 
             LayoutButton saveStep2;
             if (showSave) {
                 String saveLabel = secondLayerSettings.getTcf2().getButtonsSaveLabel();
-                Theme saveStyle = ((ButtonThemes) secondLayerButtons.buttons).save;
+                Theme saveStyle = secondLayerButtons.buttons.save;
                 saveStep2 = new LayoutButton(saveLabel, 4, saveStyle);
             } else {
                 saveStep2 = null;
@@ -562,8 +549,7 @@ public final class ConsentLayerBuilderLambda extends SuspendingBlock implements 
             if (dataStep2.getPurposes().isEmpty()) {
                 purposeRowsStep2 = emptyList;
             } else {
-                TcfItemMapper.Companion.getClass();
-                Iterable legalPurposes = (Iterable) TcfItemMappings.mapPurposes(dataStep2);
+                Iterable legalPurposes = TcfItemMappings.mapPurposes(dataStep2);
                 int legalPurposeCount = IterableSizes.sizeOrDefault(legalPurposes, 10);
                 ArrayList legalPurposeRows = new ArrayList(legalPurposeCount);
                 for (TcfPurposeEntry legalPurpose : (Iterable<TcfPurposeEntry>) legalPurposes) {
@@ -598,7 +584,7 @@ public final class ConsentLayerBuilderLambda extends SuspendingBlock implements 
             if (specialPurposes.isEmpty()) {
                 specialPurposeRows = emptyList;
             } else {
-                Iterable<TCFSpecialPurpose> specialPurposeItems = (Iterable) specialPurposes;
+                Iterable<TCFSpecialPurpose> specialPurposeItems = specialPurposes;
                 int specialPurposeCount = IterableSizes.sizeOrDefault(specialPurposeItems, 10);
                 ArrayList specialPurposeTabs = new ArrayList(specialPurposeCount);
                 specialPurposeRows = specialPurposeTabs;
@@ -629,7 +615,7 @@ public final class ConsentLayerBuilderLambda extends SuspendingBlock implements 
                 // Special purposes come first and regular purposes follow. For example, 2 special
                 // purposes and 10 purposes give 12 rows, with the special ones on top. The section
                 // is dropped only when both lists are empty.
-                ArrayList combinedPurposeRows = ListOps.concat((Iterable) specialPurposeRows, (Collection) purposeRowsStep2);
+                ArrayList combinedPurposeRows = ListOps.concat(specialPurposeRows, purposeRowsStep2);
                 legalPurposeTab = new LayoutSection(purposeLabel, combinedPurposeRows, null);
             }
             if (legalPurposeTab != null) {
@@ -641,7 +627,7 @@ public final class ConsentLayerBuilderLambda extends SuspendingBlock implements 
             if (features.isEmpty()) {
                 featureItems = emptyList;
             } else {
-                Iterable<TCFFeature> featureSource = (Iterable) features;
+                Iterable<TCFFeature> featureSource = features;
                 int featureCount = IterableSizes.sizeOrDefault(featureSource, 10);
                 ArrayList featureTabRows = new ArrayList(featureCount);
                 featureItems = featureTabRows;
@@ -664,8 +650,7 @@ public final class ConsentLayerBuilderLambda extends SuspendingBlock implements 
             if (dataStep2.getSpecialFeatures().isEmpty()) {
                 specialFeatureItems = emptyList;
             } else {
-                TcfItemMapper.Companion.getClass();
-                Iterable specialFeatureSource = (Iterable) TcfItemMappings.mapSpecialFeatures(dataStep2);
+                Iterable specialFeatureSource = TcfItemMappings.mapSpecialFeatures(dataStep2);
                 int specialFeatureCount = IterableSizes.sizeOrDefault(specialFeatureSource, 10);
                 ArrayList specialFeatureRows = new ArrayList(specialFeatureCount);
                 for (TcfSpecialFeatureEntry specialFeature : (Iterable<TcfSpecialFeatureEntry>) specialFeatureSource) {
@@ -693,7 +678,7 @@ public final class ConsentLayerBuilderLambda extends SuspendingBlock implements 
                 String featuresLabel = tcfSettingsFeatures.getLabelsFeatures();
                 // Special features are listed before regular features. The section is dropped only
                 // when both lists are empty.
-                ArrayList combinedRows = ListOps.concat((Iterable) specialFeatureItems, (Collection) featureItems);
+                ArrayList combinedRows = ListOps.concat(specialFeatureItems, featureItems);
                 stackedFeatureTab = new LayoutSection(featuresLabel, combinedRows, null);
             }
             if (stackedFeatureTab != null) {
@@ -705,7 +690,6 @@ public final class ConsentLayerBuilderLambda extends SuspendingBlock implements 
             List nonIabServices = secondLayer.services;
             List categoryRows = emptyList;
             if (!noNonIabCategories) {
-                TcfItemMapper.Companion.getClass();
                 ArrayList purposesWithLegalInfo = TcfItemMappings.mapCategories(nonIabCategories, nonIabServices);
                 int purposeListSize = IterableSizes.sizeOrDefault(purposesWithLegalInfo, 10);
                 ArrayList purposeVendorRowsInit = new ArrayList(purposeListSize);
@@ -716,7 +700,7 @@ public final class ConsentLayerBuilderLambda extends SuspendingBlock implements 
                     // variant with the category description. With save, rows use the
                     // toggle-capable constructor.
                     if (!showSave) {
-                        Iterable categoryServices = (Iterable) purposeWithLegalInfo.services;
+                        Iterable categoryServices = purposeWithLegalInfo.services;
                         int vendorEntitySize = IterableSizes.sizeOrDefault(categoryServices, 10);
                         ArrayList vendorEntities = new ArrayList(vendorEntitySize);
                         for (ServiceModel vendorEntity : (Iterable<ServiceModel>) categoryServices) {
@@ -728,7 +712,7 @@ public final class ConsentLayerBuilderLambda extends SuspendingBlock implements 
                         String categoryDescription = purposeWithLegalInfo.category.getDescription();
                         purposeVendorRow = new SectionItem(purposeWithLegalInfo, null, vendorEntityContent, categoryDescription, null);
                     } else {
-                        Iterable categoryServices = (Iterable) purposeWithLegalInfo.services;
+                        Iterable categoryServices = purposeWithLegalInfo.services;
                         int vendorRowSize = IterableSizes.sizeOrDefault(categoryServices, 10);
                         ArrayList vendorRowModels = new ArrayList(vendorRowSize);
                         for (ServiceModel vendorEntity : (Iterable<ServiceModel>) categoryServices) {
@@ -771,10 +755,9 @@ public final class ConsentLayerBuilderLambda extends SuspendingBlock implements 
             if (noVendors) {
                 iabVendorsTab = null;
             } else {
-                TcfItemMapper.Companion.getClass();
                 // Vendors are sorted with the default comparator before wrapping, so the vendor
                 // list order comes from that comparator, not from the TCF data.
-                List filteredVendorCandidates = StdUtils.sortedWith((Iterable) dataStep2.getVendors(), VendorComparators.DEFAULT);
+                List filteredVendorCandidates = StdUtils.sortedWith(dataStep2.getVendors(), VendorComparators.DEFAULT);
                 ArrayList vendorWrappers = new ArrayList();
                 for (TCFVendor vendor : (List<TCFVendor>) filteredVendorCandidates) {
                     Boolean stackConsent = vendor.getConsent();
@@ -890,14 +873,12 @@ public final class ConsentLayerBuilderLambda extends SuspendingBlock implements 
             if (nonIabServices.isEmpty()) {
                 nonIabVendorsTab = null;
             } else {
-                Iterable serviceSource = (Iterable) nonIabServices;
+                Iterable serviceSource = nonIabServices;
                 ArrayList filteredVendors = new ArrayList();
                 for (Object item : serviceSource) {
-                    Object vendorInfo;
-                    Object vendorCopy = vendorInfo = item;
                     // Hidden services are left out of the non-IAB vendor rows.
-                    if (!((ServiceModel) vendorInfo).hidden) {
-                        filteredVendors.add(vendorCopy);
+                    if (!((ServiceModel) item).hidden) {
+                        filteredVendors.add(item);
                     }
                 }
 
@@ -944,7 +925,7 @@ public final class ConsentLayerBuilderLambda extends SuspendingBlock implements 
             if (adTechList.isEmpty()) {
                 adTechVendorsTab = null;
             } else {
-                Iterable providerSource = (Iterable) adTechList;
+                Iterable providerSource = adTechList;
                 int providerCount = IterableSizes.sizeOrDefault(providerSource, 10);
                 ArrayList pickerCards = new ArrayList(providerCount);
                 for (AdTechProvider adTechProvider : (Iterable<AdTechProvider>) providerSource) {

@@ -8,7 +8,7 @@ import com.usercentrics.sdk.v2.translation.data.LegalBasisLocalization
 import java.util.Locale
 
 // Styles and labels.
-class Theme(@JvmField val textColor: String?, @JvmField val backgroundColor: String?, @JvmField val buttons: Any?)
+class Theme(@JvmField val textColor: String?, @JvmField val backgroundColor: String?, @JvmField val buttons: ButtonThemes?)
 class ButtonThemes(@JvmField val acceptAll: Theme?, @JvmField val denyAll: Theme?, @JvmField val save: Theme?, @JvmField val manageSettings: Theme?)
 class ButtonLabels(@JvmField val acceptAll: String?, @JvmField val denyAll: String?, @JvmField val manageSettings: String?, @JvmField val save: String?)
 class UiLabels(@JvmField val general: GeneralLabels?, @JvmField val service: ServiceLabels?, @JvmField val buttons: ButtonLabels, @JvmField val cookie: CookieLabels?, @JvmField val kind: Int)
@@ -38,13 +38,10 @@ enum class LinkKind { URL, MANAGE_SETTINGS, VENDOR_LIST }
 class LayoutLink(@JvmField val label: String?, @JvmField val url: String?, @JvmField val linkKind: LinkKind, @JvmField val kind: Int) {
     /** A link with no label, or a URL link with no URL, is not shown. */
     fun isBlank(): Boolean = label.isNullOrBlank() || (linkKind == LinkKind.URL && url.isNullOrBlank())
-    companion object : LayoutLinkFactory()
 }
-open class LayoutLinkFactory {
-    companion object {
-        @JvmStatic
-        fun fromUrl(kind: Int, label: String?, url: String?): LayoutLink = LayoutLink(label, url, LinkKind.URL, kind)
-    }
+object LayoutLinkFactory {
+    @JvmStatic
+    fun fromUrl(kind: Int, label: String?, url: String?): LayoutLink = LayoutLink(label, url, LinkKind.URL, kind)
 }
 
 class LanguageOption(@JvmField val code: String) {

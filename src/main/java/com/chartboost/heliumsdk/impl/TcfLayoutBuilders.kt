@@ -37,10 +37,6 @@ object TcfItemMappings {
         categories.mapTo(ArrayList()) { category -> CategoryGroup(category, services.filter { it.categorySlug == category.slug }) }
 }
 
-object TcfItemMapper {
-    @JvmField val Companion = TcfItemMappings
-}
-
 /**
  * A purpose, special feature or vendor card. [legitimateInterest]: the item has a legitimate-interest basis that is shown;
  * [showToggle]: the card carries its own consent switch. A missing consent counts as false, a missing legitimate-interest

@@ -69,9 +69,9 @@ public final class ConsentLayerBuilderLambda extends SuspendingBlock implements 
             // In the default layout, the settings snapshot, the request layout and the legal-basis
             // texts are all required; a null in any of them throws before building.
             Checks.checkNotNull(settingsWrapper);
-            ObjectTriple requestLabels = request.layout;
-            Checks.checkNotNull(requestLabels);
-            ObjectTriple requestLabelsCopy = (ObjectTriple) request.layout.third;
+            ObjectTriple requestLayout = request.layout;
+            Checks.checkNotNull(requestLayout);
+            ObjectTriple layoutLabels = (ObjectTriple) request.layout.third;
             LegalBasisLocalization legalBasis = legalBasisHolder.legalBasis;
             Checks.checkNotNull(legalBasis);
             List categories = lists.categories;
@@ -79,15 +79,15 @@ public final class ConsentLayerBuilderLambda extends SuspendingBlock implements 
             List services = lists.services;
 
             UsercentricsSettings settings = settingsWrapper.settings;
-            Theme styleHolder = (Theme) requestLabels.first;
-            layout = new DefaultLayoutBuilder(settings, styleHolder, requestLabelsCopy, legalBasis, controllerId, categories, services).build();
+            Theme styleHolder = (Theme) requestLayout.first;
+            layout = new DefaultLayoutBuilder(settings, styleHolder, layoutLabels, legalBasis, controllerId, categories, services).build();
         } else if (layoutType == 1) {
             ConsentLayoutData lists = dataHolder.data;
             SettingsSnapshot settingsWrapper = settingsHolder.current;
             Checks.checkNotNull(settingsWrapper);
-            ObjectTriple requestLabels = request.layout;
-            Checks.checkNotNull(requestLabels);
-            ObjectTriple requestLabelsCopy = (ObjectTriple) request.layout.third;
+            ObjectTriple requestLayout = request.layout;
+            Checks.checkNotNull(requestLayout);
+            ObjectTriple layoutLabels = (ObjectTriple) request.layout.third;
             List categories = lists.categories;
             Boolean optedOut = this.context.optOutSource.current().getOptedOut();
             // A null opted-out state is read as not opted out.
@@ -98,8 +98,8 @@ public final class ConsentLayerBuilderLambda extends SuspendingBlock implements 
             List services = lists.services;
 
             UsercentricsSettings settings = settingsWrapper.settings;
-            Theme styleHolder = (Theme) requestLabels.first;
-            layout = new OptOutLayoutBuilder(settings, styleHolder, requestLabelsCopy, controllerId, categories, services, optedOutValue, legalBasis).build();
+            Theme styleHolder = (Theme) requestLayout.first;
+            layout = new OptOutLayoutBuilder(settings, styleHolder, layoutLabels, controllerId, categories, services, optedOutValue, legalBasis).build();
         } else if (layoutType == 2) {
             // The TCF data is taken once and passed to both layer builders, so both layers
             // describe the same snapshot.
@@ -148,10 +148,10 @@ public final class ConsentLayerBuilderLambda extends SuspendingBlock implements 
             String saveButtonLabels = settings.getTcf2().getButtonsSaveLabel();
             ButtonLabels buttonLabels = new ButtonLabels(acceptButtonLabels, denyButtonLabels, manageSettingsLabels, saveButtonLabels);
             ObjectTriple labelsBundle = (ObjectTriple) labels.second;
-            GeneralLabels styleA = (GeneralLabels) labelsBundle.first;
-            CookieLabels styleC = (CookieLabels) labelsBundle.third;
-            ServiceLabels styleB = (ServiceLabels) labelsBundle.second;
-            UiLabels firstLayerButtons = new UiLabels(styleA, styleB, buttonLabels, styleC, 16);
+            GeneralLabels generalLabels = (GeneralLabels) labelsBundle.first;
+            CookieLabels cookieLabels = (CookieLabels) labelsBundle.third;
+            ServiceLabels serviceLabels = (ServiceLabels) labelsBundle.second;
+            UiLabels uiLabels = new UiLabels(generalLabels, serviceLabels, buttonLabels, cookieLabels, 16);
 
             TCF2Settings tcf21 = settings.getTcf2();
             FirstLayerMobileVariant firstLayerMobileVariant;
@@ -292,7 +292,7 @@ public final class ConsentLayerBuilderLambda extends SuspendingBlock implements 
             }
             LayoutHeader firstLayerContent = new LayoutHeader(firstLayerTitle, null, messageText, visibleLinks, logoPosition, logoUrl, localeSelector, null, closeOnIcon);
 
-            Theme buttons = tcfState.theme;
+            Theme firstLayerTheme = tcfState.theme;
             LayoutButton manageButton;
             if (showManage) {
                 manageButton = null;
@@ -300,7 +300,7 @@ public final class ConsentLayerBuilderLambda extends SuspendingBlock implements 
                 TCF2Settings tcf25 = settings.getTcf2();
                 Checks.checkNotNull(tcf25);
                 String linksManageSettingsLabel = tcf25.getLinksManageSettingsLabel();
-                Theme manageStyle = buttons.buttons.manageSettings;
+                Theme manageStyle = firstLayerTheme.buttons.manageSettings;
                 manageButton = new LayoutButton(linksManageSettingsLabel, 5, manageStyle);
             }
             LayoutButton saveButton;
@@ -308,7 +308,7 @@ public final class ConsentLayerBuilderLambda extends SuspendingBlock implements 
                 TCF2Settings tcf25 = settings.getTcf2();
                 Checks.checkNotNull(tcf25);
                 String buttonsSaveLabel = tcf25.getButtonsSaveLabel();
-                Theme saveStyle = buttons.buttons.save;
+                Theme saveStyle = firstLayerTheme.buttons.save;
                 saveButton = new LayoutButton(buttonsSaveLabel, 4, saveStyle);
             } else {
                 saveButton = null;
@@ -323,11 +323,11 @@ public final class ConsentLayerBuilderLambda extends SuspendingBlock implements 
                 TCF2Settings tcf26 = settings.getTcf2();
                 Checks.checkNotNull(tcf26);
                 String denyLabel = tcf26.getButtonsDenyAllLabel();
-                Theme denyStyle = buttons.buttons.denyAll;
+                Theme denyStyle = firstLayerTheme.buttons.denyAll;
                 denyButton = new LayoutButton(denyLabel, 2, denyStyle);
             }
             String acceptLabel = settings.getTcf2().getButtonsAcceptAllLabel();
-            Theme acceptStyle = buttons.buttons.acceptAll;
+            Theme acceptStyle = firstLayerTheme.buttons.acceptAll;
             LayoutButton acceptButton = new LayoutButton(acceptLabel, 1, acceptStyle);
 
             // Default-argument mask checks; none of these bits is set in the mask.
@@ -469,10 +469,8 @@ public final class ConsentLayerBuilderLambda extends SuspendingBlock implements 
                 LayoutLinkFactory.fromUrl(8, secondLayerSettings.getLabels().getImprintLinkText(), secondLayerSettings.getImprintUrl())});
             ArrayList filteredPolicyLinks = new ArrayList();
             for (Object policyItem : policyLinks) {
-                Object policyLink;
-                Object policyCopy = policyLink = policyItem;
-                if (!((LayoutLink) policyLink).isBlank()) {
-                    filteredPolicyLinks.add(policyCopy);
+                if (!((LayoutLink) policyItem).isBlank()) {
+                    filteredPolicyLinks.add(policyItem);
                 }
             }
             String secondLayerDesc = secondLayerSettings.getTcf2().getSecondLayerDescription();
@@ -500,17 +498,17 @@ public final class ConsentLayerBuilderLambda extends SuspendingBlock implements 
             // Unlike the first layer's nullable flag, this getter returns a primitive, so the
             // second-layer deny button is hidden only when the setting is true.
             boolean hideDeny = tcf210.getSecondLayerHideButtonDeny();
-            Theme secondLayerButtons = secondLayer.theme;
+            Theme secondLayerTheme = secondLayer.theme;
             LayoutButton denyStep2;
             if (hideDeny) {
                 denyStep2 = null;
             } else {
                 String denyLabel = secondLayerSettings.getTcf2().getButtonsDenyAllLabel();
-                Theme denyStyle = secondLayerButtons.buttons.denyAll;
+                Theme denyStyle = secondLayerTheme.buttons.denyAll;
                 denyStep2 = new LayoutButton(denyLabel, 2, denyStyle);
             }
             String secondAcceptLabel = secondLayerSettings.getTcf2().getButtonsAcceptAllLabel();
-            Theme secondAcceptStyle = secondLayerButtons.buttons.acceptAll;
+            Theme secondAcceptStyle = secondLayerTheme.buttons.acceptAll;
             LayoutButton acceptStep2 = new LayoutButton(secondAcceptLabel, 1, secondAcceptStyle);
             // showSave (the second layer's togglesEnabled) drives every second-layer toggle: the
             // save button, purpose and vendor toggles, the special-feature card flag, the non-IAB
@@ -519,7 +517,7 @@ public final class ConsentLayerBuilderLambda extends SuspendingBlock implements 
             LayoutButton saveStep2;
             if (showSave) {
                 String saveLabel = secondLayerSettings.getTcf2().getButtonsSaveLabel();
-                Theme saveStyle = secondLayerButtons.buttons.save;
+                Theme saveStyle = secondLayerTheme.buttons.save;
                 saveStep2 = new LayoutButton(saveLabel, 4, saveStyle);
             } else {
                 saveStep2 = null;
@@ -852,9 +850,9 @@ public final class ConsentLayerBuilderLambda extends SuspendingBlock implements 
                     ArrayList vendorDetailRows = ArrayUtils.filterNotNull(new DetailRow[]{
                         holderInstance.purposesRow, holderInstance.legitimateInterestRow, holderInstance.specialPurposesRow, featuresRow, holderInstance.specialFeaturesRow, holderInstance.dataCategoriesRow, thirdCountryRow, privacyPolicyRow, legalBasisRecordRow, deviceStorageRow, retentionRow
                     });
-                    ServiceContent vendorLink = new ServiceContent(vendorId, null, vendorDetailRows, null, null, null, null, null, null, null, null, null, null,
+                    ServiceContent vendorServiceContent = new ServiceContent(vendorId, null, vendorDetailRows, null, null, null, null, null, null, null, null, null, null,
                             null, null, null, null, null, false, 524282);
-                    ServiceDetailsContent vendorContent = new ServiceDetailsContent(vendorLink);
+                    ServiceDetailsContent vendorContent = new ServiceDetailsContent(vendorServiceContent);
                     ArrayList vendorRows = showSave ? secondLayer.buildToggles(vendorItem) : null;
                     iabVendorContentList.add(new SectionItem(vendorItem, vendorContent, vendorRows));
                 }
@@ -968,7 +966,7 @@ public final class ConsentLayerBuilderLambda extends SuspendingBlock implements 
             TaggedTriple stepTwoPayload = new TaggedTriple(togglesLayerContent, buttonSetStep2, usercentricsTabs, 6);
             // The result combines the request customization, the first-layer labels, the
             // first-layer layout and the second-layer header, buttons and tabs.
-            layout = new ConsentLayout(styleHolder, firstLayerButtons, firstLayerConfig, stepTwoPayload);
+            layout = new ConsentLayout(styleHolder, uiLabels, firstLayerConfig, stepTwoPayload);
         } else {
             // Reached only for an ordinal other than 0, 1 or 2.
             throw new UnmatchedBranchException(0);

@@ -162,21 +162,21 @@ open class MultiTypeHolder(
             service: ServiceDetails,
             internationalizationLabels: ServiceLabels
         ): CategorySection? {
-            val restrictions = service.categories?.entries
-            if (restrictions.isNullOrEmpty()) {
+            val entries = service.categories?.entries
+            if (entries.isNullOrEmpty()) {
                 return null
             }
 
             val name = internationalizationLabels.detailLabels.categoryLabels.title
             // Entries are listed in reverse of their stored order.
-            val restrictionsList = restrictions.reversed()
-            val items = restrictionsList.map { restriction ->
-                CategoryItem(restriction.name, restriction.description, restriction.decision)
+            val reversedEntries = entries.reversed()
+            val items = reversedEntries.map { entry ->
+                CategoryItem(entry.name, entry.description, entry.decision)
             }
-            val purposeLabels = internationalizationLabels.commonLabels
-            val decision = purposeLabels.decision
+            val decisionLabels = internationalizationLabels.commonLabels
+            val decision = decisionLabels.decision
 
-            return CategorySection(name, items, decision, purposeLabels.decisionId)
+            return CategorySection(name, items, decision, decisionLabels.decisionId)
         }
 
         /**
@@ -322,9 +322,9 @@ open class MultiTypeHolder(
     /**
      * Reads the long value stored under the given preference key, or `null` if none is stored.
      */
-    fun isTaskExecuted(taskKey: String): Long? {
+    fun getLongValue(key: String): Long? {
         val query = PreferenceQuery.acquire(1, "SELECT long_value FROM Preference where `key`=?")
-        query.bindString(1, taskKey)
+        query.bindString(1, key)
         val database = primary as PreferenceDatabase
         database.assertNotMainThread()
         // The cursor and the query are released in finally even when reading fails.
@@ -476,8 +476,8 @@ open class MultiTypeHolder(
     }
 
     fun buildPredefinedSection(contentSection: ContentSection): DetailSection {
-        val predefinedVendors = contentSection.content as StorageInfoContent
-        val storageLink = predefinedVendors.link
+        val storageInfo = contentSection.content as StorageInfoContent
+        val storageLink = storageInfo.link
         val linkHolder: MultiTypeHolder?
 
         if (storageLink != null) {
@@ -489,7 +489,7 @@ open class MultiTypeHolder(
 
         return DetailSection(
             name = contentSection.title,
-            description = predefinedVendors.description,
+            description = storageInfo.description,
             link = linkHolder
         )
     }
@@ -503,8 +503,8 @@ open class MultiTypeHolder(
      * the class parts and whether a local part was met.
      */
     fun splitNameParts(i: Int): Triple<LinkedList<String>, LinkedList<String>, Boolean> {
-        val classifiers = LinkedList<String>()
-        val names = LinkedList<String>()
+        val packageParts = LinkedList<String>()
+        val classParts = LinkedList<String>()
         var isLocal = false
         var index = i
 
@@ -512,22 +512,22 @@ open class MultiTypeHolder(
         // down.
         while (index != -1) {
             val entry = (secondary as QualifiedNameTable).entries[index]
-            val className = (primary as StringTable).strings[entry.shortNameIndex]
+            val shortName = (primary as StringTable).strings[entry.shortNameIndex]
 
-            // Ordinal 1 parts go to the first list, and ordinals 0 and 2 go to the second. Ordinal
-            // 2 also marks the name as local.
-            when (entry.kind.ordinal) {
-                0 -> names.addFirst(className)
-                1 -> classifiers.addFirst(className)
-                2 -> {
-                    names.addFirst(className)
+            // Package parts go to the first list, and class and local parts go to the second. A
+            // local part also marks the name as local.
+            when (entry.kind) {
+                QualifiedNameEntry.Kind.CLASS -> classParts.addFirst(shortName)
+                QualifiedNameEntry.Kind.PACKAGE -> packageParts.addFirst(shortName)
+                QualifiedNameEntry.Kind.LOCAL -> {
+                    classParts.addFirst(shortName)
                     isLocal = true
                 }
             }
             index = entry.parentIndex
         }
 
-        return Triple(classifiers, names, isLocal)
+        return Triple(packageParts, classParts, isLocal)
     }
 
     override fun isLegacyCapturedType(captured: CapturedTypeRef): Boolean {
@@ -568,13 +568,13 @@ open class MultiTypeHolder(
     }
 
     override fun getQualifiedClassName(index: Int): String {
-        val (classifiers, words, _) = splitNameParts(index)
-        val classNamePart = words.joinToString(".")
+        val (packageParts, classParts, _) = splitNameParts(index)
+        val classNamePart = classParts.joinToString(".")
 
         // The first list is joined with "/" and the second with ".". For example, [a, b] and [C,
         // D] give "a/b/C.D", and an empty first list gives just "C.D".
-        return if (!classifiers.isEmpty()) {
-            classifiers.joinToString("/") + "/" + classNamePart
+        return if (!packageParts.isEmpty()) {
+            packageParts.joinToString("/") + "/" + classNamePart
         } else {
             classNamePart
         }
@@ -1046,15 +1046,15 @@ open class MultiTypeHolder(
         name: String,
         block: (FunctionSignatureBuilder) -> Unit
     ) {
-        val generalDescriptor = (secondary as SignatureEnhancementStore).signatures
-        val memberExtensionFor = FunctionSignatureBuilder(this, name)
-        block(memberExtensionFor)
-        val functionDescriptors = memberExtensionFor.parameters
+        val signatures = (secondary as SignatureEnhancementStore).signatures
+        val signatureBuilder = FunctionSignatureBuilder(this, name)
+        block(signatureBuilder)
+        val parameters = signatureBuilder.parameters
 
-        val parameterTypes: List<String> = functionDescriptors.map { it.first }
+        val parameterTypes: List<String> = parameters.map { it.first }
 
-        val returnType: String = memberExtensionFor.returnType.first
-        val functionName = memberExtensionFor.functionName
+        val returnType: String = signatureBuilder.returnType.first
+        val functionName = signatureBuilder.functionName
 
         val methodSignature: String = StringBuilder()
             .append(functionName)
@@ -1067,11 +1067,11 @@ open class MultiTypeHolder(
         val internalName = primary as String
         val finalTypeDescriptor = "$internalName.$methodSignature"
 
-        val returnInfo = memberExtensionFor.returnType.second
+        val returnInfo = signatureBuilder.returnType.second
         // A later call with the same name and descriptor replaces the earlier entry.
-        generalDescriptor[finalTypeDescriptor] = PredefinedFunctionInfo(
+        signatures[finalTypeDescriptor] = PredefinedFunctionInfo(
             returnInfo,
-            functionDescriptors.map { it.second }
+            parameters.map { it.second }
         )
     }
 

@@ -43,15 +43,15 @@ public class StorageTest {
         MultiTypeHolder holder = new MultiTypeHolder(database);
         List<Long> read = offMain(() -> {
             holder.insertPreference(new PreferenceEntry("task", 5L));
-            Long first = holder.isTaskExecuted("task");
+            Long first = holder.getLongValue("task");
             holder.insertPreference(new PreferenceEntry("task", 7L));
             holder.insertPreference(new PreferenceEntry("unset", null));
-            return Arrays.asList(first, holder.isTaskExecuted("task"),
-                holder.isTaskExecuted("missing"), holder.isTaskExecuted("unset"));
+            return Arrays.asList(first, holder.getLongValue("task"),
+                holder.getLongValue("missing"), holder.getLongValue("unset"));
         });
         offMain(() -> { database.close(); return null; });
         assertEquals(Arrays.asList(5L, 7L, null, null), read);
-        assertThrows(IllegalStateException.class, () -> holder.isTaskExecuted("task"));
+        assertThrows(IllegalStateException.class, () -> holder.getLongValue("task"));
         assertThrows(IllegalStateException.class, () -> holder.insertPreference(new PreferenceEntry("t", 1L)));
     }
 
